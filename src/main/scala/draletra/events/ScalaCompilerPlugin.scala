@@ -2,7 +2,6 @@ package draletra.events
 
 import scala.tools.nsc.plugins._
 import scala.tools.nsc.{Global, Phase}
-import scala.util.Try
 
 class UnpublishedEventsPlugin(override val global: Global) extends Plugin {
 
@@ -26,7 +25,7 @@ class ScalaCompilerPluginComponent(val global: Global) extends PluginComponent {
     def apply(unit: CompilationUnit): Unit = {
       // If Event cannot be resolved on this compilation's classpath, the whole unit is skipped and
       // nothing is reported.
-      Try(typeOf[Event]).foreach { eventTpe =>
+      scala.util.Try(typeOf[Event]).foreach { eventTpe =>
         val events = unit.body.filter(tree => isApplyOfTpe(tree, eventTpe))
         if (events.nonEmpty) {
           // Each publishing call clears at most one event it contains, so two events inside one

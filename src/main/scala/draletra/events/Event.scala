@@ -1,0 +1,3 @@
+package draletra.events
+
+trait Event
