@@ -52,8 +52,8 @@ class ScalaCompilerPluginComponent(val global: Global) extends PluginComponent {
 
     // Drops the first still-unpublished event found inside the publishing tree
     private def filterPublished(remainingEventTrees: Set[Tree], eventPublishTree: Tree): Set[Tree] = {
-      val events = eventPublishTree.find(remainingEventTrees.contains)
-      events.map(remainingEventTrees - _).getOrElse(remainingEventTrees)
+      val event = eventPublishTree.find(remainingEventTrees.contains)
+      event.map(remainingEventTrees - _).getOrElse(remainingEventTrees)
     }
   }
 }
